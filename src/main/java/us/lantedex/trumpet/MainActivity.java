@@ -1,5 +1,6 @@
 package us.lantedex.trumpet;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -229,6 +230,7 @@ public class MainActivity extends Activity implements Runnable {
         StartAppAd.disableSplash();
 
         setContentView(R.layout.mainn);
+        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // The tutorial shows on every launch until its checkbox is ticked on close.
