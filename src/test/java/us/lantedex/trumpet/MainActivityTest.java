@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -179,8 +178,7 @@ public class MainActivityTest {
 	@Test
 	public void backWithNoPlacementReadyClosesThroughStartIo() {
 		open(1);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		SelectActivityTest.pressBack(activity);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowLog.getLogs().toString().contains("onBackPressed"));
 	}
@@ -189,8 +187,7 @@ public class MainActivityTest {
 	public void backWithAReadyPlacementClosesWhenTheAdFails() {
 		open(1);
 		activity.unityReady2 = true;
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		SelectActivityTest.pressBack(activity);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowLog.getLogs().toString().contains("show Android_Interstitial"));
 	}

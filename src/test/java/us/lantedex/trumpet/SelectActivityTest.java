@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class SelectActivityTest {
 		return activity = controller.get();
 	}
 
-	private void pressBack() {
+	static void pressBack(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
@@ -232,7 +233,7 @@ public class SelectActivityTest {
 	@Test
 	public void backWithNoPlacementReadyClosesThroughStartIo() {
 		launch();
-		pressBack();
+		pressBack(activity);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowLog.getLogs().toString().contains("onBackPressed"));
 	}
@@ -241,7 +242,7 @@ public class SelectActivityTest {
 	public void backWithAReadyPlacementClosesWhenTheAdFails() {
 		launch();
 		activity.unityReady = true;
-		pressBack();
+		pressBack(activity);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowLog.getLogs().toString().contains("show Interstitial_Android"));
 		assertFalse(ShadowLog.getLogs().toString().contains("onBackPressed"));
