@@ -367,7 +367,9 @@ public class MainActivity extends Activity implements Runnable {
 
         private MediaRecorder mRecorder = null;
 
-        public void start() {
+        // Synchronized because onResume and the meter thread may call it at once, and each would
+        // otherwise open its own recorder.
+        public synchronized void start() {
             if (mRecorder == null) {
                 try {
                     mRecorder = new MediaRecorder();
@@ -387,6 +389,7 @@ public class MainActivity extends Activity implements Runnable {
                 } catch (Exception e) {
                     try {
                         // Second attempt: MPEG-4 with AAC, after 3GP with AMR-NB failed.
+                        mRecorder.release();
                         mRecorder = new MediaRecorder();
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -399,8 +402,9 @@ public class MainActivity extends Activity implements Runnable {
                         mRecorder.start();
                     } catch (Exception e2) {
                         try {
-                            // Last attempt: 3GP with AAC. If this fails, mRecorder stays non-null
-                            // but unusable.
+                            // Last attempt: 3GP with AAC. If this fails too, the recorder is released
+                            // and cleared, so the next start() tries again.
+                            mRecorder.release();
                             mRecorder = new MediaRecorder();
                             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -412,6 +416,11 @@ public class MainActivity extends Activity implements Runnable {
                             }
                             mRecorder.start();
                         } catch (Exception eee) {
+                            try {
+                                mRecorder.release();
+                            } catch (Exception e3) {
+                            }
+                            mRecorder = null;
                         }
                     }
                 }
@@ -420,9 +429,12 @@ public class MainActivity extends Activity implements Runnable {
 
         public void stop() {
             if (mRecorder != null) {
-                mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
+                try {
+                    mRecorder.stop();
+                } finally {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
             }
         }
 

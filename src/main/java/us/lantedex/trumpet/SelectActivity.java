@@ -50,8 +50,8 @@ public class SelectActivity extends Activity {
 	Context context = this;
 	Activity activity = this;
 	/**
-	 * Each flag is set only by its own placement's load callback and is never cleared here, so
-	 * once true it stays true for this activity's life.
+	 * Each flag is set only by its own placement's load callback. ads() clears it when it shows
+	 * that placement, since a shown ad must be loaded again.
 	 */
 	boolean unityReady = false, unityReady2 = false;
 	LinearLayout layout;
@@ -70,6 +70,7 @@ public class SelectActivity extends Activity {
 	 * Keeps the surprise tile to one, however many listed packages are already installed.
 	 */
 	boolean addedSurprise = false;
+	Thread th;
 	
 	/**
 	 * Picks one interstitial source in priority order: the first placement, then the second, then
@@ -81,8 +82,10 @@ public class SelectActivity extends Activity {
 		if (System.currentTimeMillis() > 1696759200000L) {
 			if (unityReady) {
 				UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
+				unityReady = false;
 			}else if (unityReady2) {
 				UnityAds.show(activity, "Android_Interstitial", new UnityAdsShowOptions(), null);
+				unityReady2 = false;
 			}else {
 				StartAppAd.showAd(activity);
 			}
@@ -438,7 +441,9 @@ public class SelectActivity extends Activity {
 	}
 	
 	/**
-	 * Resets all five icons. The stop is wrapped because mPlayer is null until the first play tap.
+	 * Resets all five icons and stops and releases the player, which is never started again: the
+	 * next play tap creates a new one. The calls are wrapped because mPlayer is null until the
+	 * first play tap.
 	 */
 	private void stopAll() {
 		play1.setImageResource(R.drawable.play);
@@ -447,6 +452,7 @@ public class SelectActivity extends Activity {
 		play4.setImageResource(R.drawable.play);
 		play5.setImageResource(R.drawable.play);
 		try{mPlayer.stop();}catch(Exception e){}
+		try{mPlayer.release();}catch(Exception e){}
 	}
 	
 	@Override
@@ -464,6 +470,7 @@ public class SelectActivity extends Activity {
 		isPlayingAnything = false;
 		try{mPlayer.stop();}catch(Exception e){}
 		try{mPlayer.release();}catch(Exception e){}
+		th.interrupt();
 		super.onDestroy();
 	}
 	
@@ -535,7 +542,7 @@ public class SelectActivity extends Activity {
 		}
 		
 		// Scrolls the ad strip back and forth, turning when the scroll position stops changing
-		Thread th = new Thread() {
+		th = new Thread() {
 			public void run() {
 				try {
 					while (!isInterrupted()) {

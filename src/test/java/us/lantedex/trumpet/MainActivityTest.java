@@ -44,6 +44,8 @@ public class MainActivityTest {
 	public void setUp() {
 		SelectActivityTest.registerTunes();
 		Mic.level = 0;
+		Mic.busy = false;
+		Mic.open.clear();
 	}
 
 	/** Stops the meter thread, as leaving the screen does. */
@@ -145,8 +147,21 @@ public class MainActivityTest {
 
 		controller.pause();
 		assertFalse(activity.mPlayer.isPlaying());
+		assertTrue(Mic.open.isEmpty());
 		controller.stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mPlayer).getState());
+	}
+
+	@Test
+	public void aBusyMicrophoneIsOpenedOnALaterReading() throws Exception {
+		Mic.busy = true;
+		open(1);
+		tick();
+		Mic.busy = false;
+		Mic.level = 20000;
+		tick();
+		tick();
+		assertTrue(activity.mPlayer.isPlaying());
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class SelectActivityTest {
 		activity.play1.performClick();
 		MediaPlayer player = activity.mPlayer;
 		activity.play2.performClick();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(player, activity.mPlayer);
 		assertAllIcons(R.drawable.play);
 
@@ -202,6 +202,10 @@ public class SelectActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.side);
 		assertTrue(strip.getScrollX() < end);
+
+		controller.pause().stop().destroy();
+		activity.th.join(1000);
+		assertFalse(activity.th.isAlive());
 	}
 
 	@Test
