@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,11 +26,10 @@ public class Start {
 	@Test
 	public void launch() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ActivityInfo info = app.getPackageManager().resolveActivity(launcher, 0).activityInfo;
-		launcher.setClassName(info.packageName, info.name);
-		Activity screen = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
-		System.out.println("Started " + info.name);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		String name = launcher.getComponent().getClassName();
+		Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
+		System.out.println("Started " + name);
 		print(screen.getWindow().getDecorView());
 	}
 
