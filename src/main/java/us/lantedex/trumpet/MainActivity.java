@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements Runnable {
     View emitter;
     SharedPreferences prefs;
 
-    Activity aaa = this;
+    Activity activity = this;
     boolean unityReady = false;
     public static final long adsStartTime = 1696759200000L;
     boolean unityReady2 = false;
@@ -117,11 +117,11 @@ public class MainActivity extends Activity implements Runnable {
         // preferred, then the second, then Start.io.
         if (System.currentTimeMillis() > adsStartTime) {
             if (unityReady)
-                UnityAds.show(aaa, "Interstitial_Android", new UnityAdsShowOptions(), null);
+                UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
             else if (unityReady2)
-                UnityAds.show(aaa, "Android_Interstitial", new UnityAdsShowOptions(), null);
+                UnityAds.show(activity, "Android_Interstitial", new UnityAdsShowOptions(), null);
             else
-                StartAppAd.showAd(aaa);
+                StartAppAd.showAd(activity);
         }
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements Runnable {
             // With a Unity ad, the activity closes only when the ad completes or fails to show.
             // super.onBackPressed is not called on this path.
             if (unityReady)
-                UnityAds.show(aaa, "Interstitial_Android", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
+                UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
                         finish();
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements Runnable {
                     }
                 });
             else if (unityReady2)
-                UnityAds.show(aaa, "Android_Interstitial", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
+                UnityAds.show(activity, "Android_Interstitial", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
                         finish();
@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements Runnable {
         // Clearing these flags ends the run() loop and keeps blowing() from restarting playback
         // during shutdown.
         isWorking = false;
-        isThatOk = false;
+        isListening = false;
         try {
             // Wait for the meter loop to end before stopping and nulling soundMeter; otherwise
             // run() could still call soundMeter.start() and hit a null reference.
@@ -310,9 +310,9 @@ public class MainActivity extends Activity implements Runnable {
     public void onResume() {
 
         // The meter must exist before the thread starts, since run() uses it on its first pass.
-        soundMeter = new Tmp();
+        soundMeter = new SoundMeter();
         isWorking = true;
-        isThatOk = true;
+        isListening = true;
         myThread = new Thread(this);
         myThread.start();
         try {
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements Runnable {
 
     }
 
-    class Tmp {
+    class SoundMeter {
 
         private MediaRecorder mRecorder = null;
 
@@ -448,25 +448,25 @@ public class MainActivity extends Activity implements Runnable {
 
     }
 
-    private Tmp soundMeter;
-    private double SMOKE_ON_LOUDNESS = 15000;
+    private SoundMeter soundMeter;
+    private double BLOW_LOUDNESS = 15000;
     private Thread myThread = null;
-    private boolean isThatOk = false;
+    private boolean isListening = false;
 
     private int myCurrentLoudness = 0;
 
     public void run() {
-        // Polls the microphone every 500 ms until onPause clears isThatOk. start() does nothing
+        // Polls the microphone every 500 ms until onPause clears isListening. start() does nothing
         // while a recorder already exists, so calling it on each pass only restarts a meter that
         // failed to open.
-        while (isThatOk) {
+        while (isListening) {
 
             soundMeter.start();
             // Read the microphone loudness and play or stop the trumpet accordingly
             myCurrentLoudness = (int) soundMeter.getAmplitude();
             // getMaxAmplitude reports the peak since the previous call, on a 16-bit scale up to
             // 32767, so 15000 means roughly half of full scale.
-            if (myCurrentLoudness > SMOKE_ON_LOUDNESS) {
+            if (myCurrentLoudness > BLOW_LOUDNESS) {
                 blowing();
             } else {
                 stopBlowing();
