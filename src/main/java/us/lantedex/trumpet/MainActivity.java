@@ -68,8 +68,7 @@ public class MainActivity extends Activity implements Runnable {
 
                 @Override
                 public void run() {
-                    // nextInt(3) yields 0 to 2 and must match the length of trumpets.
-                    trumpet.setImageResource(trumpets[r.nextInt(3)]);
+                    trumpet.setImageResource(trumpets[r.nextInt(trumpets.length)]);
                     // Loudness is checked every 500 ms, and this stops a new particle system from
                     // being built on every loud tick.
                     if (!showingNotes) {
