@@ -77,9 +77,7 @@ public class SelectActivity extends Activity {
 	 * StartApp as the fallback.
 	 */
 	private void ads() {
-		// The same fixed epoch-millisecond cutoff appears in onBackPressed. Changing one without
-		// the other makes the two paths disagree.
-		if (System.currentTimeMillis() > 1696759200000L) {
+		if (System.currentTimeMillis() > MainActivity.adsStartTime) {
 			if (unityReady) {
 				UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
 				unityReady = false;
@@ -94,7 +92,7 @@ public class SelectActivity extends Activity {
 	
 	@Override
 	public void onBackPressed(){
-		if (System.currentTimeMillis() > 1696759200000L) {
+		if (System.currentTimeMillis() > MainActivity.adsStartTime) {
 			if (unityReady){
 				UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
 					@Override public void onUnityAdsShowFailure(String placementId, UnityAdsShowError error, String message) {finish();}
