@@ -163,23 +163,23 @@ public class SelectActivity extends Activity {
 			new AccountRating(context).show();
 		}
 		
-		play1=(ImageView)findViewById(R.id.play1);
-		play2=(ImageView)findViewById(R.id.play2);
-		play3=(ImageView)findViewById(R.id.play3);
-		play4=(ImageView)findViewById(R.id.play4);
-		play5=(ImageView)findViewById(R.id.play5);
+		play1=findViewById(R.id.play1);
+		play2=findViewById(R.id.play2);
+		play3=findViewById(R.id.play3);
+		play4=findViewById(R.id.play4);
+		play5=findViewById(R.id.play5);
 		
-		add1=(ImageView)findViewById(R.id.add1);
-		add2=(ImageView)findViewById(R.id.add2);
-		add3=(ImageView)findViewById(R.id.add3);
-		add4=(ImageView)findViewById(R.id.add4);
-		add5=(ImageView)findViewById(R.id.add5);
+		add1=findViewById(R.id.add1);
+		add2=findViewById(R.id.add2);
+		add3=findViewById(R.id.add3);
+		add4=findViewById(R.id.add4);
+		add5=findViewById(R.id.add5);
 		
-		songLabel1=(TextView)findViewById(R.id.a1);
-		songLabel2=(TextView)findViewById(R.id.a2);
-		songLabel3=(TextView)findViewById(R.id.a3);
-		songLabel4=(TextView)findViewById(R.id.a4);
-		songLabel5=(TextView)findViewById(R.id.a5);
+		songLabel1=findViewById(R.id.a1);
+		songLabel2=findViewById(R.id.a2);
+		songLabel3=findViewById(R.id.a3);
+		songLabel4=findViewById(R.id.a4);
+		songLabel5=findViewById(R.id.a5);
 		
 		play1.setOnClickListener(new OnClickListener() {
 			@Override
@@ -490,9 +490,9 @@ public class SelectActivity extends Activity {
 	 * are read by the same index, so they must stay aligned entry for entry.
 	 */
 	private void runHorizontalAds() {
-		adScroll=(HorizontalScrollView)findViewById(R.id.ads);
+		adScroll=findViewById(R.id.ads);
 	
-		layout = (LinearLayout)findViewById(R.id.layout);
+		layout = findViewById(R.id.layout);
 		for (int i = 0;i<AccountFirst.packagess.length;i++) {
 			if (!isAppInstalled(this, AccountFirst.packagess[i])) {
 				ImageView newAds = new ImageView(activity);
