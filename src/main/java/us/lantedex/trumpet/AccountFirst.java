@@ -5,6 +5,6 @@ package us.lantedex.trumpet;
  * package keeps its tile image at the same position.
  */
 public class AccountFirst {
-	public static String[] packagess = {"com.example.trumpet.promo1", "com.example.trumpet.promo2"};
-	public static int[] packagesDrawabless = {R.drawable.promo1, R.drawable.promo2};
+	public static String[] packages = {"com.example.trumpet.promo1", "com.example.trumpet.promo2"};
+	public static int[] packageDrawables = {R.drawable.promo1, R.drawable.promo2};
 }

@@ -486,21 +486,21 @@ public class SelectActivity extends Activity {
 	}
 	
 	/**
-	 * Adds one tile per promoted package that is not installed. packagess and packagesDrawabless
+	 * Adds one tile per promoted package that is not installed. packages and packageDrawables
 	 * are read by the same index, so they must stay aligned entry for entry.
 	 */
 	private void runHorizontalAds() {
 		adScroll=findViewById(R.id.ads);
 	
 		layout = findViewById(R.id.layout);
-		for (int i = 0;i<AccountFirst.packagess.length;i++) {
-			if (!isAppInstalled(this, AccountFirst.packagess[i])) {
+		for (int i = 0;i<AccountFirst.packages.length;i++) {
+			if (!isAppInstalled(this, AccountFirst.packages[i])) {
 				ImageView newAds = new ImageView(activity);
 				// Each tile is 400 px wide with a 10 px margin on every side.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(400, LinearLayout.LayoutParams.MATCH_PARENT);
 				params.setMargins(10, 10, 10, 10);
 				newAds.setLayoutParams(params);
-				newAds.setImageResource(AccountFirst.packagesDrawabless[i]);
+				newAds.setImageResource(AccountFirst.packageDrawables[i]);
 				// The inner listener needs a final copy, since it cannot capture the changing loop
 				// variable.
 				final int index = i;
@@ -509,7 +509,7 @@ public class SelectActivity extends Activity {
 					public void onClick(View view) {
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setData(Uri.parse("market://details?id="+AccountFirst.packagess[index]));
+							intent.setData(Uri.parse("market://details?id="+AccountFirst.packages[index]));
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}catch(Exception e) {

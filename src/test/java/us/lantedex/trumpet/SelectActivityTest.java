@@ -163,19 +163,19 @@ public class SelectActivityTest {
 	@Test
 	public void stripShowsATileForEachMissingAppThatOpensItsStorePage() {
 		launch();
-		assertEquals(AccountFirst.packagess.length, activity.layout.getChildCount());
+		assertEquals(AccountFirst.packages.length, activity.layout.getChildCount());
 		ImageView tile = (ImageView) activity.layout.getChildAt(1);
-		assertEquals(AccountFirst.packagesDrawabless[1], icon(tile));
+		assertEquals(AccountFirst.packageDrawables[1], icon(tile));
 		assertEquals(400, tile.getLayoutParams().width);
 		tile.performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("market://details?id=" + AccountFirst.packagess[1], started.getDataString());
+		assertEquals("market://details?id=" + AccountFirst.packages[1], started.getDataString());
 	}
 
 	@Test
 	public void installedAppsGiveOneSurpriseTileInstead() {
-		for (String name : AccountFirst.packagess) {
+		for (String name : AccountFirst.packages) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
