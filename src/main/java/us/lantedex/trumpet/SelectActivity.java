@@ -152,14 +152,14 @@ public class SelectActivity extends Activity {
 		runHorizontalAds();
 		
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-		boolean showAdMail = !prefs.getBoolean("triedRate", false), ownAd = showAdMail;
+		boolean showRating = !prefs.getBoolean("triedRate", false);
 		// "first" is written false on every launch. The rating dialog therefore never appears on
 		// the very first launch, and it appears later only while "triedRate" is unset.
 		if (prefs.getBoolean("first", true)) {
-			ownAd = false;
+			showRating = false;
 		}
 		prefs.edit().putBoolean("first", false).commit();
-		if (ownAd) {
+		if (showRating) {
 			new AccountRating(context).show();
 		}
 		
