@@ -70,7 +70,7 @@ public class SelectActivity extends Activity {
 	 * Keeps the surprise tile to one, however many listed packages are already installed.
 	 */
 	boolean addedSurprise = false;
-	Thread th;
+	Thread scrollThread;
 	
 	/**
 	 * Picks one interstitial source in priority order: the first placement, then the second, then
@@ -468,7 +468,7 @@ public class SelectActivity extends Activity {
 		isPlayingAnything = false;
 		try{mPlayer.stop();}catch(Exception e){}
 		try{mPlayer.release();}catch(Exception e){}
-		th.interrupt();
+		scrollThread.interrupt();
 		super.onDestroy();
 	}
 	
@@ -540,7 +540,7 @@ public class SelectActivity extends Activity {
 		}
 		
 		// Scrolls the ad strip back and forth, turning when the scroll position stops changing
-		th = new Thread() {
+		scrollThread = new Thread() {
 			public void run() {
 				try {
 					while (!isInterrupted()) {
@@ -575,6 +575,6 @@ public class SelectActivity extends Activity {
 				}catch(InterruptedException e) {}
 			}
 		};
-		th.start();
+		scrollThread.start();
 	}
 }

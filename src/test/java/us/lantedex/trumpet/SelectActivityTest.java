@@ -204,8 +204,8 @@ public class SelectActivityTest {
 		assertTrue(strip.getScrollX() < end);
 
 		controller.pause().stop().destroy();
-		activity.th.join(1000);
-		assertFalse(activity.th.isAlive());
+		activity.scrollThread.join(1000);
+		assertFalse(activity.scrollThread.isAlive());
 	}
 
 	@Test
