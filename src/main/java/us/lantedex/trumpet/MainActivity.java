@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements Runnable {
     int trumpets[] = {R.drawable.second, R.drawable.third, R.drawable.fourth};
 
     boolean showingNotes = false;
-    int length = 0;
+    int position = 0;
     Bitmap noteBitmap;
     ParticleSystem particleSystem;
     View emitter;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements Runnable {
                 if (!mPlayer.isPlaying()) {
                     // Resume from the position saved by stopBlowing, so the tune continues instead
                     // of starting over.
-                    mPlayer.seekTo(length);
+                    mPlayer.seekTo(position);
                     mPlayer.start();
                 }
             } catch (Exception e) {
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements Runnable {
                 mPlayer.pause();
             }
             // Saved so the next blowing() resumes from this point.
-            length = mPlayer.getCurrentPosition();
+            position = mPlayer.getCurrentPosition();
         } catch (Exception e) {
         }
     }
